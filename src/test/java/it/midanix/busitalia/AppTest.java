@@ -1,0 +1,123 @@
+package it.midanix.busitalia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amobee.adsdk.AmobeePostitial;
+
+import it.midanix.busitalia.singletons.DatabaseManager;
+import it.midanix.busitalia.singletons.SettingsManager;
+import it.midanix.busitalia.singletons.StorageManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/**
+ * Runs the app in Robolectric beside the stand-in services, each test from a fresh start: the
+ * singletons that outlive a test in Robolectric are dropped first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+
+    @BeforeClass
+    public static void startServices() throws Exception {
+        StandInServer.start();
+    }
+
+    @Before
+    public void freshStart() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Object dm = staticField(DatabaseManager.class, "instance").get(null);
+        if (dm != null) {
+            Field db = DatabaseManager.class.getDeclaredField("db");
+            db.setAccessible(true);
+            if (db.get(dm) != null) {
+                ((SQLiteDatabase) db.get(dm)).close();
+            }
+        }
+        for (Class<?> singleton : new Class<?>[]{SettingsManager.class, DatabaseManager.class, StorageManager.class}) {
+            staticField(singleton, "instance").set(null, null);
+        }
+        AmobeePostitial.setFill(false);
+    }
+
+    private static Field staticField(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Puts the city's database where a download would and selects it, as the databases screen does. */
+    protected void selectCity(int city) throws Exception {
+        File from = new File(StandInServer.BLOBS, "cities/" + new File(Common.getFilePathForCity(city)).getName());
+        new File(Common.getAppFolder()).mkdirs();
+        Files.copy(from.toPath(), new File(Common.getFilePathForCity(city)).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SettingsManager.getInstance(app).setCurrentlySelectedDatabase(city);
+        DatabaseManager.getInstance(app).selectedDatabaseChanged();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for work done on other threads. */
+    protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        idle();
+    }
+
+    protected void fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+    }
+
+    /** The texts of a list's rows, each row's text views joined by "|". */
+    protected static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    protected static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.add(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return String.join("|", texts);
+    }
+}

@@ -1,0 +1,47 @@
+package it.midanix.busitalia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.widget.TextView;
+
+import it.midanix.busitalia.singletons.SettingsManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class StartTest extends AppTest {
+
+    private Fragment shown(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @Test
+    public void startShowsHomeListAndNoDatabaseDialogAndMenuOpensEachSection() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertTrue(shown(activity) instanceof HomeListFragment);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.s_msg_error_no_database),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        int[] items = {R.id.action_recents, R.id.action_routes, R.id.action_settings, R.id.action_databases};
+        Class<?>[] sections = {RecentsFragment.class, RoutesListFragment.class, SettingsFragment.class, DatabaseSelectionFragment.class};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(shadowOf(activity).clickMenuItem(items[i]));
+            activity.getFragmentManager().executePendingTransactions();
+            assertEquals(sections[i], shown(activity).getClass());
+        }
+    }
+
+    @Test
+    public void startShowsTheMapWhenItWasChosenLast() {
+        SettingsManager.getInstance(app).setHomeSelectList(false);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertTrue(shown(activity) instanceof HomeMapFragment);
+    }
+}

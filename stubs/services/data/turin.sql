@@ -1,0 +1,25 @@
+-- Sample Turin stops (stop codes differ from stop ids), routes and their stops for the stand-in storage service.
+INSERT INTO stops VALUES ('101', '1', 'PORTA NUOVA', 45.0620, 7.6780);
+INSERT INTO stops VALUES ('102', '2', 'CARLO FELICE', 45.0640, 7.6800);
+INSERT INTO stops VALUES ('103', '3', 'MAD. CAMP. SATTI', 45.0700, 7.6850);
+INSERT INTO stops VALUES ('104', '4', 'V CIRCOSCRIZIONE', 45.0760, 7.6900);
+INSERT INTO stops VALUES ('105', '5', 'PIAZZA CASTELLO', 45.0710, 7.6860);
+INSERT INTO routes VALUES ('4_1', '4', 'FALCHERA', 1);
+INSERT INTO routes VALUES ('4_2', '4', '', 2);
+INSERT INTO routes VALUES ('10_1', '10', 'MASSARI', 1);
+INSERT INTO routes VALUES ('15_1', '15', 'SASSI', 1);
+INSERT INTO routes VALUES ('1a_1', '1a', 'VALLETTE', 2);
+INSERT INTO route_stops VALUES ('4_1', 1, '101');
+INSERT INTO route_stops VALUES ('4_1', 2, '102');
+INSERT INTO route_stops VALUES ('4_1', 3, '103');
+INSERT INTO route_stops VALUES ('4_1', 4, '104');
+INSERT INTO route_stops VALUES ('4_2', 1, '104');
+INSERT INTO route_stops VALUES ('4_2', 2, '103');
+INSERT INTO route_stops VALUES ('4_2', 3, '102');
+INSERT INTO route_stops VALUES ('4_2', 4, '101');
+INSERT INTO route_stops VALUES ('10_1', 1, '102');
+INSERT INTO route_stops VALUES ('10_1', 2, '105');
+INSERT INTO route_stops VALUES ('15_1', 1, '101');
+INSERT INTO route_stops VALUES ('15_1', 2, '105');
+INSERT INTO route_stops VALUES ('1a_1', 1, '101');
+INSERT INTO route_stops VALUES ('1a_1', 2, '103');
