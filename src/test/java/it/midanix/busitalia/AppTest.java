@@ -2,8 +2,10 @@ package it.midanix.busitalia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -11,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.amobee.adsdk.AmobeePostitial;
@@ -24,7 +27,10 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -32,6 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.StandInServer;
 
@@ -99,6 +106,36 @@ public abstract class AppTest {
         location.setLongitude(lon);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
+    }
+
+    protected static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Long-presses a row and chooses the popup menu's item at the given index; returns the items' titles. */
+    protected static List<String> longPressAndChoose(ListView list, int position, int item) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            titles.add(popup.getMenu().getItem(i).getTitle().toString());
+        }
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(item));
+        return titles;
+    }
+
+    /** The next activity the given one started, as the class name and its extras. */
+    protected static String started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent.getComponent().getClassName().replaceAll(".*\\.", "") + " " + new TreeMap<String, Object>(extras(intent));
+    }
+
+    private static Map<String, Object> extras(Intent intent) {
+        Map<String, Object> extras = new HashMap<String, Object>();
+        for (String key : intent.getExtras().keySet()) {
+            extras.put(key, intent.getExtras().get(key));
+        }
+        return extras;
     }
 
     /** The texts of a list's rows, each row's text views joined by "|". */
