@@ -73,11 +73,11 @@ public final class StandInServer {
 
     private static void issueSasUrl(HttpExchange exchange) throws IOException {
         Map<String, String> query = query(exchange);
-        String blobPath = "/" + query.get("containerName") + "/" + query.get("blobName");
-        if (!exchange.getRequestMethod().equals("POST") || blobPath.contains("null")) {
+        if (!exchange.getRequestMethod().equals("POST") || query.get("containerName") == null || query.get("blobName") == null) {
             send(exchange, 400, "text/plain", "POST with containerName and blobName");
             return;
         }
+        String blobPath = "/" + query.get("containerName") + "/" + query.get("blobName");
         send(exchange, 201, "application/json", "{\"sasUrl\": \"" + BASE_URL + blobPath + "?sig=" + sign(blobPath) + "\"}");
     }
 

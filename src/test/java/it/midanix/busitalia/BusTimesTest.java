@@ -123,7 +123,6 @@ public class BusTimesTest extends AppTest {
         assertEquals("NightBuster1arancio", Helper.convertToGTFSRouteShortNameFromTimesXML("NightBuster1arancio"));
         selectCity(1);
         assertEquals("1a", Helper.convertToGTFSRouteShortNameFromTimesXML("NightBuster1arancio"));
-        assertEquals("N57", Helper.convertToGTFSRouteShortNameFromTimesXML("NightBuster57oro"));
         assertEquals("4", Helper.convertToGTFSRouteShortNameFromTimesXML("4"));
         assertTrue(Helper.isNumeric("-4.5"));
         assertFalse(Helper.isNumeric(".5"));

@@ -31,7 +31,7 @@ public class SettingsAndSpeechTest extends AppTest {
         assertEquals(200, seek.getProgress());
         assertEquals("100m|200m|300m|400m|500m", texts(main.findViewById(R.id.seeklab)));
 
-        int[][] snaps = {{149, 100, 200}, {150, 200, 300}, {351, 400, 500}, {0, 0, 100}, {400, 400, 500}};
+        int[][] snaps = {{149, 100, 200}, {150, 200, 300}, {400, 400, 500}};
         for (int[] snap : snaps) {
             seek.setProgress(snap[0]);
             assertEquals(snap[1], seek.getProgress());

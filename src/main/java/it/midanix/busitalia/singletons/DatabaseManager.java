@@ -49,43 +49,35 @@ public class DatabaseManager {
     }
 
     public ArrayList<BusStop> getBusStopsArray() {
-        return queryStops(STOP_COLUMNS);
+        return query(STOP_COLUMNS, STOP);
     }
 
     public BusStop getStopWithStopId(String stopId) {
-        ArrayList<BusStop> stops = queryStops(STOP_COLUMNS + " WHERE stop_id = ?", stopId);
+        ArrayList<BusStop> stops = query(STOP_COLUMNS + " WHERE stop_id = ?", STOP, stopId);
         return stops.isEmpty() ? null : stops.get(0);
     }
 
     public BusStop getStopWithStopCode(String stopCode) {
-        ArrayList<BusStop> stops = queryStops(STOP_COLUMNS + " WHERE stop_code = ?", stopCode);
+        ArrayList<BusStop> stops = query(STOP_COLUMNS + " WHERE stop_code = ?", STOP, stopCode);
         return stops.isEmpty() ? null : stops.get(0);
     }
 
     public ArrayList<BusRoute> getRoutesForStopId(String stopId) {
-        return queryRoutes(ROUTE_COLUMNS + " JOIN route_stops s ON s.route_group = r.route_group WHERE s.stop_id = ?", stopId);
+        return query(ROUTE_COLUMNS + " JOIN route_stops s ON s.route_group = r.route_group WHERE s.stop_id = ?", ROUTE, stopId);
     }
 
     /**
      * Routes whose short name starts with the given text, shortest names first, then by name.
      */
     public ArrayList<BusRoute> getRoutesWhereRouteShortNameIsLike(String routeShortName) {
-        return queryRoutes(ROUTE_COLUMNS + " WHERE r.route_short_name LIKE ? ORDER BY length(r.route_short_name), r.route_short_name", routeShortName + "%");
+        return query(ROUTE_COLUMNS + " WHERE r.route_short_name LIKE ? ORDER BY length(r.route_short_name), r.route_short_name", ROUTE, routeShortName + "%");
     }
 
     /**
      * The stop ids of a route group, in stop order.
      */
     public ArrayList<String> getRouteTripForRouteGroup(String routeGroup) {
-        ArrayList<String> stopIds = new ArrayList<String>();
-        if (db != null) {
-            Cursor c = db.rawQuery("SELECT stop_id FROM route_stops WHERE route_group = ? ORDER BY stop_sequence", new String[]{routeGroup});
-            while (c.moveToNext()) {
-                stopIds.add(c.getString(0));
-            }
-            c.close();
-        }
-        return stopIds;
+        return query("SELECT stop_id FROM route_stops WHERE route_group = ? ORDER BY stop_sequence", STOP_ID, routeGroup);
     }
 
     /**
@@ -99,38 +91,51 @@ public class DatabaseManager {
         return getStopNumberFromStopId(busStop.stop_id, busStop.stop_code);
     }
 
-    private ArrayList<BusStop> queryStops(String sql, String... args) {
-        ArrayList<BusStop> stops = new ArrayList<BusStop>();
-        if (db != null) {
-            Cursor c = db.rawQuery(sql, args);
-            while (c.moveToNext()) {
-                BusStop bs = new BusStop();
-                bs.stop_id = c.getString(0);
-                bs.stop_code = c.getString(1);
-                bs.stop_name = c.getString(2);
-                bs.stop_lat = c.getDouble(3);
-                bs.stop_lon = c.getDouble(4);
-                stops.add(bs);
-            }
-            c.close();
-        }
-        return stops;
+    private interface RowReader<T> {
+        T read(Cursor c);
     }
 
-    private ArrayList<BusRoute> queryRoutes(String sql, String... args) {
-        ArrayList<BusRoute> routes = new ArrayList<BusRoute>();
+    private static final RowReader<BusStop> STOP = new RowReader<BusStop>() {
+        @Override
+        public BusStop read(Cursor c) {
+            BusStop bs = new BusStop();
+            bs.stop_id = c.getString(0);
+            bs.stop_code = c.getString(1);
+            bs.stop_name = c.getString(2);
+            bs.stop_lat = c.getDouble(3);
+            bs.stop_lon = c.getDouble(4);
+            return bs;
+        }
+    };
+
+    private static final RowReader<BusRoute> ROUTE = new RowReader<BusRoute>() {
+        @Override
+        public BusRoute read(Cursor c) {
+            BusRoute br = new BusRoute();
+            br.route_short_name = c.getString(0);
+            br.route_group = c.getString(1);
+            br.headsign = c.getString(2);
+            br.weekday = c.getInt(3);
+            return br;
+        }
+    };
+
+    private static final RowReader<String> STOP_ID = new RowReader<String>() {
+        @Override
+        public String read(Cursor c) {
+            return c.getString(0);
+        }
+    };
+
+    private <T> ArrayList<T> query(String sql, RowReader<T> reader, String... args) {
+        ArrayList<T> rows = new ArrayList<T>();
         if (db != null) {
             Cursor c = db.rawQuery(sql, args);
             while (c.moveToNext()) {
-                BusRoute br = new BusRoute();
-                br.route_short_name = c.getString(0);
-                br.route_group = c.getString(1);
-                br.headsign = c.getString(2);
-                br.weekday = c.getInt(3);
-                routes.add(br);
+                rows.add(reader.read(c));
             }
             c.close();
         }
-        return routes;
+        return rows;
     }
 }
