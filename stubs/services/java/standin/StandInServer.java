@@ -44,7 +44,7 @@ public final class StandInServer {
     private static final byte[] KEY = new SecureRandom().generateSeed(32);
 
     /**
-     * Builds the blobs and starts the server, once per JVM.
+     * Builds the blobs, starts the server and points the JVM's HTTP proxy at it, once per JVM.
      */
     public static synchronized void start() throws Exception {
         if (server != null) {
