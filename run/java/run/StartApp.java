@@ -24,15 +24,14 @@ public class StartApp extends AppTest {
     public void start() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         System.out.println("Started: " + activity.getTitle() + ", showing "
-                + activity.getFragmentManager().findFragmentById(R.id.container).getClass().getSimpleName());
+                + shown(activity).getClass().getSimpleName());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         System.out.println("Dialog: " + shadowOf(dialog).getTitle() + ": "
                 + ((TextView) dialog.findViewById(android.R.id.message)).getText());
         dialog.dismiss();
 
         System.out.println("Menu > Databases, Download Turin");
-        shadowOf(activity).clickMenuItem(R.id.action_databases);
-        activity.getFragmentManager().executePendingTransactions();
+        openFromMenu(activity, R.id.action_databases);
         activity.findViewById(R.id.downloadTurinButton).performClick();
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast() + "; Select Turin enabled: "

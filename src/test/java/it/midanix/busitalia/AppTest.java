@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -112,6 +113,18 @@ public abstract class AppTest {
         location.setLongitude(lon);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
+    }
+
+    /** The fragment an activity shows in its container, once pending transactions have run. */
+    protected static Fragment shown(Activity activity) {
+        activity.getFragmentManager().executePendingTransactions();
+        return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Chooses an item of the activity's options menu; returns the fragment then shown. */
+    protected static Fragment openFromMenu(Activity activity, int item) {
+        shadowOf(activity).clickMenuItem(item);
+        return shown(activity);
     }
 
     protected static void tap(ListView list, int position) {

@@ -56,8 +56,7 @@ public class BusTimesTest extends AppTest {
             assertTrue(text, Integer.parseInt(m.group(3)) < 2 * every);
         }
 
-        shadowOf(main).clickMenuItem(R.id.action_recents);
-        main.getFragmentManager().executePendingTransactions();
+        openFromMenu(main, R.id.action_recents);
         assertEquals(Arrays.asList("1|PORTA NUOVA|4,15,1a|"), rows(list(main)));
     }
 
@@ -93,8 +92,7 @@ public class BusTimesTest extends AppTest {
         openBusTimes(busTimesIntent("2", "102", "CARLO FELICE"));
         openBusTimes(busTimesIntent("1", "101", "PORTA NUOVA"));
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(main).clickMenuItem(R.id.action_recents);
-        main.getFragmentManager().executePendingTransactions();
+        openFromMenu(main, R.id.action_recents);
         assertEquals(Arrays.asList("1|PORTA NUOVA|4,15,1a|", "2|CARLO FELICE|4,10|"), rows(list(main)));
         tap(list(main), 1);
         assertEquals("BusTimesActivity {stopName=CARLO FELICE, stopNumber=2, stop_id=102}", started(main));

@@ -31,8 +31,7 @@ public class DatabaseSelectionTest extends AppTest {
 
     private MainActivity openDatabases() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(activity).clickMenuItem(R.id.action_databases);
-        activity.getFragmentManager().executePendingTransactions();
+        openFromMenu(activity, R.id.action_databases);
         return activity;
     }
 

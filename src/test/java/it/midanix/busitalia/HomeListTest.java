@@ -74,7 +74,7 @@ public class HomeListTest extends AppTest {
         assertEquals(Arrays.asList("2|CARLO FELICE|4,10|109m", "1|PORTA NUOVA|4,15,1a|163m"), shown());
 
         search("via Inesistente");
-        HomeListFragment home = (HomeListFragment) main.getFragmentManager().findFragmentById(R.id.container);
+        HomeListFragment home = (HomeListFragment) shown(main);
         assertNull(home.searchForAddress("via Inesistente"));
         idle();
         assertEquals(NONE, shown());

@@ -46,11 +46,6 @@ public class MapAndRoutesTest extends AppTest {
         assertEquals(zoom, camera.zoom, 0);
     }
 
-    private static Class<?> shown(Activity activity) {
-        activity.getFragmentManager().executePendingTransactions();
-        return activity.getFragmentManager().findFragmentById(R.id.container).getClass();
-    }
-
     @Test
     public void homeMapShowsEveryStopGoesToTheFixAndSwapsWithTheList() throws Exception {
         selectCity(1);
@@ -67,11 +62,9 @@ public class MapAndRoutesTest extends AppTest {
         map.getChildAt(1).performClick();
         assertEquals("BusTimesActivity {stopName=CARLO FELICE, stopNumber=2, stop_id=102}", started(main));
 
-        shadowOf(main).clickMenuItem(R.id.action_list);
-        assertEquals(HomeListFragment.class, shown(main));
+        assertEquals(HomeListFragment.class, openFromMenu(main, R.id.action_list).getClass());
         assertTrue(SettingsManager.getInstance(app).getHomeSelectList());
-        shadowOf(main).clickMenuItem(R.id.action_map);
-        assertEquals(HomeMapFragment.class, shown(main));
+        assertEquals(HomeMapFragment.class, openFromMenu(main, R.id.action_map).getClass());
         assertFalse(SettingsManager.getInstance(app).getHomeSelectList());
     }
 
@@ -79,8 +72,7 @@ public class MapAndRoutesTest extends AppTest {
     public void routesListShowsHeadsignOrLastStopAndFiltersAsYouType() throws Exception {
         selectCity(1);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(main).clickMenuItem(R.id.action_routes);
-        shown(main);
+        openFromMenu(main, R.id.action_routes);
         ListView list = (ListView) main.findViewById(R.id.listView);
         assertEquals(Arrays.asList("4|FALCHERA|weekday", "4|PORTA NUOVA|holiday", "10|MASSARI|weekday", "15|SASSI|weekday",
                 "1a|VALLETTE|holiday"), rows(list));
@@ -125,16 +117,14 @@ public class MapAndRoutesTest extends AppTest {
 
         tap(list, 3);
         assertEquals("BusTimesActivity {stopName=V CIRCOSCRIZIONE, stopNumber=4, stop_id=104}", started(activity));
-        shadowOf(activity).clickMenuItem(R.id.action_map);
-        assertEquals(RoutePathMapFragment.class, shown(activity));
+        assertEquals(RoutePathMapFragment.class, openFromMenu(activity, R.id.action_map).getClass());
     }
 
     @Test
     public void routePathMapDrawsTheStopsAndALineAndFitsTheCamera() throws Exception {
         selectCity(1);
         Activity activity = openRoutePath("4_1", "4", 1);
-        shadowOf(activity).clickMenuItem(R.id.action_map);
-        shown(activity);
+        openFromMenu(activity, R.id.action_map);
         idle();
         MapView map = (MapView) activity.findViewById(R.id.mapView);
         assertEquals(Arrays.asList("1 PORTA NUOVA|4,15,1a", "2 CARLO FELICE|4,10", "3 MAD. CAMP. SATTI|4,1a",
@@ -143,13 +133,11 @@ public class MapAndRoutesTest extends AppTest {
 
         map.getChildAt(2).performClick();
         assertEquals("BusTimesActivity {stopName=MAD. CAMP. SATTI, stopNumber=3, stop_id=103}", started(activity));
-        shadowOf(activity).clickMenuItem(R.id.action_list);
-        assertEquals(RoutePathListFragment.class, shown(activity));
+        assertEquals(RoutePathListFragment.class, openFromMenu(activity, R.id.action_list).getClass());
 
         selectCity(3);
         activity = openRoutePath("C3_1", "C3", 2);
-        shadowOf(activity).clickMenuItem(R.id.action_map);
-        shown(activity);
+        openFromMenu(activity, R.id.action_map);
         idle();
         assertCamera((MapView) activity.findViewById(R.id.mapView), 41.9025, 12.4960, 17);
     }

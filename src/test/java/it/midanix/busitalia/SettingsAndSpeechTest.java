@@ -25,8 +25,7 @@ public class SettingsAndSpeechTest extends AppTest {
     public void settingsSnapTheDistanceAndStoreTheToggles() {
         SettingsManager sm = SettingsManager.getInstance(app);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        main.getFragmentManager().executePendingTransactions();
+        openFromMenu(main, R.id.action_settings);
         SeekBar seek = (SeekBar) main.findViewById(R.id.seek);
         assertEquals(200, seek.getProgress());
         assertEquals("100m|200m|300m|400m|500m", texts(main.findViewById(R.id.seeklab)));

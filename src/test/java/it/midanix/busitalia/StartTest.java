@@ -2,10 +2,8 @@ package it.midanix.busitalia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.widget.TextView;
 
 import it.midanix.busitalia.singletons.SettingsManager;
@@ -15,10 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartTest extends AppTest {
-
-    private Fragment shown(MainActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.container);
-    }
 
     @Test
     public void startShowsHomeListAndNoDatabaseDialogAndMenuOpensEachSection() {
@@ -32,9 +26,7 @@ public class StartTest extends AppTest {
         int[] items = {R.id.action_recents, R.id.action_routes, R.id.action_settings, R.id.action_databases};
         Class<?>[] sections = {RecentsFragment.class, RoutesListFragment.class, SettingsFragment.class, DatabaseSelectionFragment.class};
         for (int i = 0; i < items.length; i++) {
-            assertTrue(shadowOf(activity).clickMenuItem(items[i]));
-            activity.getFragmentManager().executePendingTransactions();
-            assertEquals(sections[i], shown(activity).getClass());
+            assertEquals(sections[i], openFromMenu(activity, items[i]).getClass());
         }
     }
 
