@@ -13,13 +13,13 @@ import java.util.HashMap;
 
 /**
  * Persists a list of favorite stops, each held as a map with the keys "stop_id" and "description",
- * in one private file.
+ * in one private file per database, so each city keeps its own.
  */
 public class ManageFavorites {
     private int mDatabaseNumber;
     /**
      * Static, so every instance shares one list and each new instance replaces it with the
-     * contents of the file.
+     * contents of its database's file.
      */
     private static ArrayList<HashMap<String, String>> mArray;
     private Context ctx;
@@ -123,7 +123,7 @@ public class ManageFavorites {
 
     // Serialize mArray
     private void serializeObject(Object data) {
-        String fileName = "favorites.save";
+        String fileName = "favorites" + mDatabaseNumber + ".save";
         try {
             // Rewrites the whole file on every change; a write error is only printed and the
             // in-memory list stays changed.
@@ -141,7 +141,7 @@ public class ManageFavorites {
     // Deserialize mArray
     private Object deserializeObject() {
         Object result = null;
-        String fileName = "favorites.save";
+        String fileName = "favorites" + mDatabaseNumber + ".save";
 
         try {
             FileInputStream fis = ctx.openFileInput(fileName);

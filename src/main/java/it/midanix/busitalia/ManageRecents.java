@@ -13,12 +13,13 @@ import java.util.HashMap;
 
 /**
  * Keeps recently viewed stops, newest first, stored as maps with "stop_id" and "description" in
- * one private file.
+ * one private file per database, so each city keeps its own.
  */
 public class ManageRecents {
     private int mDatabaseNumber;
     /**
-     * Static, so every instance shares one list and each new instance reloads it from the file.
+     * Static, so every instance shares one list and each new instance reloads it from its
+     * database's file.
      */
     private static ArrayList<HashMap<String, String>> mArray;
     private Context ctx;
@@ -127,7 +128,7 @@ public class ManageRecents {
 
     // Serialize mArray
     private void serializeObject(Object data) {
-        String fileName = "recents.save";
+        String fileName = "recents" + mDatabaseNumber + ".save";
         try {
             // Rewrites the whole file on every change; a write error is only printed and the
             // in-memory list stays changed.
@@ -145,7 +146,7 @@ public class ManageRecents {
     // Deserialize mArray
     private Object deserializeObject() {
         Object result = null;
-        String fileName = "recents.save";
+        String fileName = "recents" + mDatabaseNumber + ".save";
 
         try {
             FileInputStream fis = ctx.openFileInput(fileName);

@@ -101,6 +101,21 @@ public class BusTimesTest extends AppTest {
     }
 
     @Test
+    public void favoritesAndRecentsBelongToTheCityTheyWereRecordedIn() throws Exception {
+        selectCity(1);
+        BusTimesActivity times = openBusTimes(busTimesIntent("3", "103", "MAD. CAMP. SATTI"));
+        shadowOf(times).clickMenuItem(R.id.action_favorite);
+        for (int city : new int[] {2, 1}) {
+            selectCity(city);
+            List<String> expected = city == 1 ? Arrays.asList("3|MAD. CAMP. SATTI|4,1a|") : Arrays.asList();
+            assertEquals(expected, rows(list(Robolectric.setupActivity(FavoritesActivity.class))));
+            MainActivity main = Robolectric.setupActivity(MainActivity.class);
+            openFromMenu(main, R.id.action_recents);
+            assertEquals(expected, rows(list(main)));
+        }
+    }
+
+    @Test
     public void recentsKeepAtMostTheirLimit() throws Exception {
         selectCity(1);
         ManageRecents recents = SettingsManager.getInstance(app).mngRecents;
