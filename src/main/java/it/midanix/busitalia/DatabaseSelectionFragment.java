@@ -355,6 +355,9 @@ public class DatabaseSelectionFragment extends Fragment {
                 });
 
             } catch (Exception e) {
+                // A download cut short leaves no file, so its select button can't choose it.
+                if (output != null)
+                    new File(Common.getFilePathForCity(mCity)).delete();
                 return e.toString();
             } finally {
                 try {
@@ -400,6 +403,7 @@ public class DatabaseSelectionFragment extends Fragment {
 
             if (result != null) {
                 Toast.makeText(context, "Download error: " + result, Toast.LENGTH_LONG).show();
+                updateSelectedButtonsEnabled();
             }
             else {
                 Toast.makeText(context, "File downloaded", Toast.LENGTH_SHORT).show();

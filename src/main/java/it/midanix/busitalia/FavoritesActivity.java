@@ -133,8 +133,8 @@ public class FavoritesActivity extends Activity {
 			}
 		});
         
-        // The list is filled once here; onResume only asks the adapter to redraw, so favorites
-        // added later are not picked up until the activity is recreated.
+        // The list is filled here and again on every resume, so favorites added or removed on a
+        // stop's screen show on return.
         populateList();
 	}
 	
@@ -157,8 +157,9 @@ public class FavoritesActivity extends Activity {
     public void onResume() {
         super.onResume();
         adView.resume();
-        // Redraws the rows without reloading the favorites from settings.
-        listAdapter.notifyDataSetChanged();
+        // Reloads the favorites from settings, which a stop's screen may have changed.
+        listAdapter.clear();
+        populateList();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package it.midanix.busitalia;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -404,7 +405,6 @@ public class HomeListFragment extends Fragment implements LocationListener,
 			con.setReadTimeout(10000);
 			con.setConnectTimeout(15000);
 			con.setRequestMethod("GET");
-			con.setDoOutput(true);
 			con.connect();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
 			//Read JSON response
@@ -452,7 +452,12 @@ public class HomeListFragment extends Fragment implements LocationListener,
 	 */
 	private void populateNearBusStops(final Location loc)
 	{
-		DatabaseManager dm = DatabaseManager.getInstance(getActivity());
+		// An address search may end after the user left this screen; its stops are then dropped.
+		final Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		DatabaseManager dm = DatabaseManager.getInstance(activity);
 		ArrayList<BusStop> busStopDB = dm.getBusStopsArray();
 		for (int i=0; i < busStopDB.size(); i++) {
 			final BusStop bs;
@@ -461,12 +466,12 @@ public class HomeListFragment extends Fragment implements LocationListener,
 			db_location.setLatitude(busStop.stop_lat);
 			db_location.setLongitude(busStop.stop_lon);
 			final double val = loc.distanceTo(db_location);
-			SettingsManager sm = SettingsManager.getInstance(getActivity());
+			SettingsManager sm = SettingsManager.getInstance(activity);
 			if (val <= sm.getBusStopSearchDistance()) {
 				bs = dm.getStopWithStopId(busStop.stop_id);
 				// The distance is in metres, from Location.distanceTo.
 				bs.distance = val;
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 				     public void run() {
 			            listAdapter.addItem(bs);
 					}
@@ -474,7 +479,7 @@ public class HomeListFragment extends Fragment implements LocationListener,
 			}
 		}
 		// Posted after all the adds, so the sort runs after them in the UI thread's queue.
-		getActivity().runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 		     public void run() {
 		        listAdapter.sortByDistance();
 			}

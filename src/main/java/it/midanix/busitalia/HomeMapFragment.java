@@ -170,6 +170,10 @@ public class HomeMapFragment extends Fragment implements LocationListener,
         // Resume the MapView
         mapView.onResume();
         super.onResume();
+        // Updates removed on pause are asked again; after a stop, onConnected asks for them.
+        if (mLocationClient.isConnected()) {
+            startPeriodicUpdates();
+        }
     }
 
     @Override
@@ -277,7 +281,7 @@ public class HomeMapFragment extends Fragment implements LocationListener,
         }
 
         // The request allows one update only, so after the first fix the client sends nothing more
-        // until reconnected.
+        // until resumed or reconnected.
         startPeriodicUpdates();
     }
 

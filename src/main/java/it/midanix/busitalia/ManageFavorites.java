@@ -147,6 +147,7 @@ public class ManageFavorites {
             FileInputStream fis = ctx.openFileInput(fileName);
             ObjectInputStream ois = new ObjectInputStream(fis);
             result = ois.readObject();
+            ois.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

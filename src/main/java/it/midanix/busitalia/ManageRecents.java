@@ -47,9 +47,7 @@ public class ManageRecents {
 
         // If already present, delete and push on stack
         if (isPresent(stopId)) {
-            // Removal goes by map equality, so it only matches an entry whose description is still
-            // empty; one with a description stays and a second copy is added on top.
-            mArray.remove(hashMap);
+            removeStopWithId(stopId);
             // Newest entries go to index 0, so index order is most recent first.
             mArray.add(0, hashMap);
         }
@@ -152,6 +150,7 @@ public class ManageRecents {
             FileInputStream fis = ctx.openFileInput(fileName);
             ObjectInputStream ois = new ObjectInputStream(fis);
             result = ois.readObject();
+            ois.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -138,8 +138,8 @@ public class RecentsFragment extends Fragment {
               }
           });
 
-          // The list is filled once, when the view is created. onResume only redraws existing rows
-          // and does not reload the recents.
+          // The list is filled when the view is created and again on every resume, so a stop
+          // opened since shows on return.
           populateList();
         
         
@@ -168,9 +168,9 @@ public class RecentsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         adView.resume();
-        // Redraws the rows on return to the screen. Entries are not re-read from settings, so
-        // recents added since creation do not appear.
-        listAdapter.notifyDataSetChanged();
+        // Reloads the recents from settings on return to the screen.
+        listAdapter.clear();
+        populateList();
     }
 
     @Override

@@ -94,14 +94,17 @@ public class RoutePathListFragment extends Fragment implements LocationListener,
         // Re-arms the one-time auto scroll for the next location fix.
         firstLocate = true;
         super.onResume();
+        if (mLocationClient.isConnected()) {
+            startPeriodicUpdates();
+        }
     }
     
     @Override
     public void onPause() {
         super.onPause();
         adView.pause();
-        // Location updates stop on pause. They are requested again only on a new connection, in
-        // onConnected.
+        // Location updates stop on pause. They are requested again on resume, or on a new
+        // connection in onConnected.
         if (mLocationClient.isConnected()) {
             stopPeriodicUpdates();
         }

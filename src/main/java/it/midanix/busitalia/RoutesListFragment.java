@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,16 +64,22 @@ public class RoutesListFragment extends Fragment {
 	    }
 	    
 	    final EditText text = (EditText) v.findViewById(R.id.filterText);
-	    text.setOnKeyListener(new View.OnKeyListener() {
+	    text.addTextChangedListener(new TextWatcher() {
 
 	    	@Override
-	    	public boolean onKey(View v, int keyCode, KeyEvent event) {
-	    		// Re-runs the filter on every key event with the current text. Returning false
-	    		// lets the EditText still process the key.
+	    	public void afterTextChanged(Editable s) {
+	    		// Re-runs the filter on every change of the text, from a hardware or a software
+	    		// keyboard.
 	    		RoutesListAdapter la = (RoutesListAdapter)listView.getAdapter();
 	    		la.changeFilter(text.getText().toString(), 0);
+	    	}
 
-	    		return false;
+	    	@Override
+	    	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	    	}
+
+	    	@Override
+	    	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	    	}
 	    });
 	    
@@ -82,8 +90,8 @@ public class RoutesListFragment extends Fragment {
 					KeyEvent event) {
                 boolean handled = false;
                 
-		        // Search action or hardware Enter key-down only hides the keyboard; the key
-		        // listener already filters. event is null for plain IME actions, hence the check.
+		        // Search action or hardware Enter key-down only hides the keyboard; the text
+		        // watcher already filters. event is null for plain IME actions, hence the check.
 		        if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 		        	InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		        	imm.hideSoftInputFromWindow(text.getWindowToken(), 0);

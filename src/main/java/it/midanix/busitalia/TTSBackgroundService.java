@@ -38,10 +38,17 @@ public class TTSBackgroundService extends Service implements LocationListener, G
 	private HashMap<String, String> busStopsSpeechConversionDict;
 	
 	/**
-	 * Every start reloads the stops and creates a new TextToSpeech and LocationClient. The intent
-	 * must carry "routingGroup".
+	 * Every start reloads the stops and creates a new TextToSpeech and LocationClient, after
+	 * releasing those of the previous start. The intent must carry "routingGroup".
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (ttobj != null) {
+			ttobj.shutdown();
+			if (mLocationClient.isConnected()) {
+				stopPeriodicUpdates();
+			}
+			mLocationClient.disconnect();
+		}
 		Bundle bundle = intent.getExtras();
 		String routingGroupStr = bundle.getString("routingGroup");
 		
@@ -140,6 +147,7 @@ public class TTSBackgroundService extends Service implements LocationListener, G
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		ttobj.shutdown();
 		
 		// Se collegato al location client
 		if (mLocationClient.isConnected()) {
@@ -206,7 +214,11 @@ public class TTSBackgroundService extends Service implements LocationListener, G
 			if (stringBusStopToRead == null) {
 				stringBusStopToRead = bs.stop_name;
 			}
-			ttobj.speak(this.getString(R.string.speak_next_stop) + " " + stringBusStopToRead, TextToSpeech.QUEUE_FLUSH, null);
+			// An engine that is not ready yet answers ERROR; posSelected then stays, so a later fix
+			// speaks this stop.
+			if (ttobj.speak(this.getString(R.string.speak_next_stop) + " " + stringBusStopToRead, TextToSpeech.QUEUE_FLUSH, null) == TextToSpeech.ERROR) {
+				return;
+			}
 		}
 		
 		posSelected = minPos;

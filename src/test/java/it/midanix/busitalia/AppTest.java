@@ -19,13 +19,18 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.amobee.adsdk.AmobeePostitial;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import it.midanix.busitalia.singletons.DatabaseManager;
 import it.midanix.busitalia.singletons.SettingsManager;
 import it.midanix.busitalia.singletons.StorageManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -113,6 +118,14 @@ public abstract class AppTest {
         location.setLongitude(lon);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
+    }
+
+    /** A server of the test's own on this machine's loopback, at a free port, that answers every path. */
+    protected static HttpServer localServer(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
     }
 
     /** The fragment an activity shows in its container, once pending transactions have run. */

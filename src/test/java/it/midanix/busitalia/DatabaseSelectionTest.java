@@ -10,11 +10,14 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 
+import com.sun.net.httpserver.HttpServer;
+
 import it.midanix.busitalia.singletons.DatabaseManager;
 import it.midanix.busitalia.singletons.SettingsManager;
 import it.midanix.busitalia.singletons.StorageManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,8 +67,29 @@ public class DatabaseSelectionTest extends AppTest {
         assertEquals("Download error: Server returned HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
         assertFalse(((Button) activity.findViewById(R.id.selectMilanButton)).isEnabled());
 
+        // The connection drops after the first 4 KB of the database: no part of it is kept.
+        HttpServer storage = localServer(exchange -> {
+            if (exchange.getRequestMethod().equals("POST")) {
+                byte[] sas = ("{\"sasUrl\": \"http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/cities/milan.db\"}").getBytes("UTF-8");
+                exchange.sendResponseHeaders(201, sas.length);
+                exchange.getResponseBody().write(sas);
+                exchange.close();
+            } else {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(new byte[4096]);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
+            }
+        });
         Field serviceUrl = StorageManager.class.getDeclaredField("serviceUrl");
         serviceUrl.setAccessible(true);
+        serviceUrl.set(StorageManager.getInstance(app), "http://127.0.0.1:" + storage.getAddress().getPort() + "/");
+        activity.findViewById(R.id.downloadMilanButton).performClick();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast().endsWith("EOF"));
+        storage.stop(0);
+        assertEquals("Download error: java.io.IOException: Premature EOF", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(Common.getFilePathForCity(2)).exists());
+
         serviceUrl.set(StorageManager.getInstance(app), "http://127.0.0.1:1/");
         activity.findViewById(R.id.downloadMilanButton).performClick();
         String title = activity.getString(R.string.s_title_error_download_database);

@@ -8,14 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 import android.widget.SearchView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import it.midanix.busitalia.singletons.SettingsManager;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import standin.StandInServer;
 
 public class HomeListTest extends AppTest {
     private static final List<String> NONE = Collections.emptyList();
@@ -78,6 +86,37 @@ public class HomeListTest extends AppTest {
         assertNull(home.searchForAddress("via Inesistente"));
         idle();
         assertEquals(NONE, shown());
+
+        // The map is chosen before the geocoder answers: the late answer finds no list to fill.
+        CountDownLatch mapShown = new CountDownLatch(1);
+        HttpServer geocoder = localServer(exchange -> {
+            try {
+                mapShown.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] json = "{\"results\": [{\"geometry\": {\"location\": {\"lat\": 45.0632, \"lng\": 7.6792}}}]}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, json.length);
+            exchange.getResponseBody().write(json);
+            exchange.close();
+        });
+        System.setProperty("http.proxyPort", Integer.toString(geocoder.getAddress().getPort()));
+        try {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            search("via Roma");
+            Thread worker = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> !before.contains(t) && t.getClass().getEnclosingClass() == HomeListFragment.class).findFirst().get();
+            AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+            worker.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+            openFromMenu(main, R.id.action_map);
+            mapShown.countDown();
+            worker.join(10000);
+            assertNull(crash.get());
+        } finally {
+            mapShown.countDown();
+            System.setProperty("http.proxyPort", Integer.toString(StandInServer.PORT));
+            geocoder.stop(0);
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -83,6 +84,10 @@ public class MapAndRoutesTest extends AppTest {
         assertEquals(Arrays.asList("10|MASSARI|weekday", "15|SASSI|weekday", "1a|VALLETTE|holiday"), rows(list));
         tap(list, 2);
         assertEquals("RoutePathListActivity {busNumber=1a, isWeekDay=2, routingGroup=1a_1}", started(main));
+
+        // A software keyboard changes the text without key events.
+        ((EditText) filter).setText("15");
+        assertEquals(Arrays.asList("15|SASSI|weekday"), rows(list));
     }
 
     private Activity openRoutePath(String group, String busNumber, int weekday) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.speech.tts.TextToSpeech;
 import android.widget.SeekBar;
 
@@ -17,6 +19,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 public class SettingsAndSpeechTest extends AppTest {
@@ -54,8 +57,16 @@ public class SettingsAndSpeechTest extends AppTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals("4_1", service.getStringExtra("routingGroup"));
 
-        Robolectric.buildService(TTSBackgroundService.class, service).create().startCommand(0, 1);
+        ServiceController<TTSBackgroundService> speaker = Robolectric.buildService(TTSBackgroundService.class, service).create().startCommand(0, 1);
         idle();
+        TextToSpeech firstEngine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        int listening = shadowOf(locations).getRequestLocationUpdateListeners().size();
+        // A second start replaces the engine and the location client of the first.
+        speaker.startCommand(0, 2);
+        idle();
+        assertTrue(shadowOf(firstEngine).isShutdown());
+        assertEquals(listening, shadowOf(locations).getRequestLocationUpdateListeners().size());
         fix(45.0701, 7.6851);
         fix(45.0702, 7.6852);
         fix(45.0761, 7.6901);
@@ -63,6 +74,8 @@ public class SettingsAndSpeechTest extends AppTest {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertEquals(Arrays.asList("Prossima fermata Madonna di Campagna, Satti", "Prossima fermata Quinta circoscrizione",
                 "Prossima fermata PORTA NUOVA"), tts.getSpokenTextList());
+        speaker.destroy();
+        assertTrue(tts.isShutdown());
 
         activity.pause().stop().destroy();
         assertEquals(TTSBackgroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
