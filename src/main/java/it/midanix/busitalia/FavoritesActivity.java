@@ -132,10 +132,6 @@ public class FavoritesActivity extends Activity {
                 return true;					
 			}
 		});
-        
-        // The list is filled here and again on every resume, so favorites added or removed on a
-        // stop's screen show on return.
-        populateList();
 	}
 	
 	@Override
@@ -157,7 +153,8 @@ public class FavoritesActivity extends Activity {
     public void onResume() {
         super.onResume();
         adView.resume();
-        // Reloads the favorites from settings, which a stop's screen may have changed.
+        // Fills the list from settings on every resume, so favorites added or removed on a stop's
+        // screen show on return.
         listAdapter.clear();
         populateList();
     }

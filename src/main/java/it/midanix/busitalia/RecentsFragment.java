@@ -137,10 +137,6 @@ public class RecentsFragment extends Fragment {
                   return true;
               }
           });
-
-          // The list is filled when the view is created and again on every resume, so a stop
-          // opened since shows on return.
-          populateList();
         
         
         return v;
@@ -168,7 +164,7 @@ public class RecentsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         adView.resume();
-        // Reloads the recents from settings on return to the screen.
+        // Fills the list from settings on every resume, so a stop opened since shows on return.
         listAdapter.clear();
         populateList();
     }

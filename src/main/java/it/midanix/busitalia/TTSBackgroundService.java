@@ -43,11 +43,7 @@ public class TTSBackgroundService extends Service implements LocationListener, G
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (ttobj != null) {
-			ttobj.shutdown();
-			if (mLocationClient.isConnected()) {
-				stopPeriodicUpdates();
-			}
-			mLocationClient.disconnect();
+			release();
 		}
 		Bundle bundle = intent.getExtras();
 		String routingGroupStr = bundle.getString("routingGroup");
@@ -147,6 +143,11 @@ public class TTSBackgroundService extends Service implements LocationListener, G
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		release();
+	}
+
+	/** Shuts down the text-to-speech engine and ends the location client's updates. */
+	private void release() {
 		ttobj.shutdown();
 		
 		// Se collegato al location client
