@@ -86,7 +86,7 @@ public class BusTimesActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(this, Common.FLURRY_KEY);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -125,7 +126,7 @@ public class FavoritesActivity extends Activity {
 						weekDayString = getString(R.string.holiday);
 						break;
 					}
-				    menu.getMenu().add(1, pos, 0, getString(R.string.line)+" "+br.route_short_name+" "+weekDayString); 
+				    menu.getMenu().add(1, pos, Menu.NONE, getString(R.string.line)+" "+br.route_short_name+" "+weekDayString); 
 				    pos++;
 				}
                 menu.show();
@@ -139,7 +140,7 @@ public class FavoritesActivity extends Activity {
 	{
 		super.onStart();
 
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(this, Common.FLURRY_KEY);
 	}
 	
 	@Override

@@ -264,7 +264,7 @@ public class HomeListFragment extends Fragment implements LocationListener,
     @Override
     public void onStart() {
         super.onStart();
-        FlurryAgent.onStartSession(getActivity(), "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(getActivity(), Common.FLURRY_KEY);
         // Connect the client.
         mLocationClient.connect();
     }
@@ -441,7 +441,7 @@ public class HomeListFragment extends Fragment implements LocationListener,
 			}
 	    }// end try  
 			catch (Exception ex) {
-			Log.e("Bus Italia", " ", ex);
+			Log.e(Common.TAG, " ", ex);
 			}  
 		return null;        
 	}
@@ -507,7 +507,7 @@ public class HomeListFragment extends Fragment implements LocationListener,
     
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-    	Log.e("Bus Italia", connectionResult.toString());
+    	Log.e(Common.TAG, connectionResult.toString());
     }
 
 	@Override

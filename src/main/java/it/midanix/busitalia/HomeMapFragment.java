@@ -183,7 +183,7 @@ public class HomeMapFragment extends Fragment implements LocationListener,
         mLocationClient.connect();
 
         // Paired with onEndSession in onStop, so each visible period is one analytics session.
-        FlurryAgent.onStartSession(getActivity(), "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(getActivity(), Common.FLURRY_KEY);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class HomeMapFragment extends Fragment implements LocationListener,
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.e("Bus Italia", connectionResult.toString());
+        Log.e(Common.TAG, connectionResult.toString());
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,9 +127,9 @@ public class RecentsFragment extends Fragment {
                           case 2: weekDayString = getString(R.string.holiday); break;
                           default: weekDayString = "";
                       }
-                      // Group 1, with ids 0..n-1 matching positions in busRoutesArray and order 0,
+                      // Group 1, with ids 0..n-1 matching positions in busRoutesArray and no order (Menu.NONE),
                       // so items appear in insertion order, which is the sorted route order.
-                      menu.getMenu().add(1, pos, 0, getString(R.string.line)+" "+br.route_short_name+" "+weekDayString);
+                      menu.getMenu().add(1, pos, Menu.NONE, getString(R.string.line)+" "+br.route_short_name+" "+weekDayString);
                       pos++;
                   }
                   menu.show();
@@ -148,7 +149,7 @@ public class RecentsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        FlurryAgent.onStartSession(getActivity(), "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(getActivity(), Common.FLURRY_KEY);
     }
 
     /*

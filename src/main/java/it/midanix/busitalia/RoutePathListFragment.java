@@ -60,7 +60,7 @@ public class RoutePathListFragment extends Fragment implements LocationListener,
         // The location client is created in onCreateView, which runs before onStart, so it exists
         // here.
         mLocationClient.connect();
-        FlurryAgent.onStartSession(getActivity(), "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(getActivity(), Common.FLURRY_KEY);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class RoutePathListFragment extends Fragment implements LocationListener,
         // If Google Play services is available
         if (ConnectionResult.SUCCESS == resultCode) {
             // Log the status
-            Log.d("Bus Italia", "Google services available");
+            Log.d(Common.TAG, "Google services available");
             return true;
             // Google Play services was not available for some reason
         } else {

@@ -190,7 +190,7 @@ public class RoutePathMapFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		
-		FlurryAgent.onStartSession(getActivity(), "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(getActivity(), Common.FLURRY_KEY);
 	}
     
     @Override

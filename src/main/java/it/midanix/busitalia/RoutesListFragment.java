@@ -130,7 +130,7 @@ public class RoutesListFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(getActivity(), "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(getActivity(), Common.FLURRY_KEY);
 	}
 	
     @Override

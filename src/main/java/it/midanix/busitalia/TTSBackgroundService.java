@@ -112,7 +112,7 @@ public class TTSBackgroundService extends Service implements LocationListener, G
 		// Se Google Playservices è disponibile
 		if (resultCode == ConnectionResult.SUCCESS) {
 			// Log the status
-			Log.d("Bus Italia", "Google services available");
+			Log.d(Common.TAG, "Google services available");
 
 			return true;
 

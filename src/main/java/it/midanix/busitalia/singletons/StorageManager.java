@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import it.midanix.busitalia.Common;
 import it.midanix.busitalia.R;
 
 import org.json.JSONObject;
@@ -65,7 +66,7 @@ public class StorageManager {
                     input.close();
                     return new JSONObject(body.toString("UTF-8")).getString("sasUrl");
                 } catch (Exception e) {
-                    Log.e("Bus Italia", "SAS URL request failed", e);
+                    Log.e(Common.TAG, "SAS URL request failed", e);
                     return null;
                 } finally {
                     if (connection != null)
