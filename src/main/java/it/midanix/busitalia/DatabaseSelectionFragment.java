@@ -282,7 +282,6 @@ public class DatabaseSelectionFragment extends Fragment {
 
     private void updateSelectedButtonsEnabled()
     {
-        SettingsManager.getInstance(this.getActivity());
         mSelectMilanButton.setEnabled(new File(Common.getFilePathForCity(2)).exists());
         mSelectTurinButton.setEnabled(new File(Common.getFilePathForCity(1)).exists());
         mSelectRomeButton.setEnabled(new File(Common.getFilePathForCity(3)).exists());

@@ -368,10 +368,8 @@ public class HomeListFragment extends Fragment implements LocationListener,
 	 * Blocking network call; it must run off the UI thread. It returns null when there is no
 	 * result, on a JSON error or on an I/O error.
 	 */
-	public android.location.Location searchForAddress(String street)
+	public Location searchForAddress(String street)
 	{
-		String street_name = street;
-		
 		String jsonString = "";
 		
 	    try {  
@@ -392,15 +390,15 @@ public class HomeListFragment extends Fragment implements LocationListener,
 		    String strToSearch = "";
 			// Text without a comma gets the selected city appended; text that already has one gets
 			// only ",italy".
-			if (!street_name.contains(",")) {
-				strToSearch = street_name + stringToAdd;
+			if (!street.contains(",")) {
+				strToSearch = street + stringToAdd;
 			}
 			else {
-				strToSearch = street_name + ",italy";
+				strToSearch = street + ",italy";
 			}
 	    	
 			String ecodedStreet = URLEncoder.encode(strToSearch, "UTF-8");
-			java.net.URL url = new URL("http://maps.googleapis.com/maps/api/geocode/json?address=" + ecodedStreet + "&sensor=false");
+			URL url = new URL("http://maps.googleapis.com/maps/api/geocode/json?address=" + ecodedStreet + "&sensor=false");
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setReadTimeout(10000);
 			con.setConnectTimeout(15000);

@@ -317,8 +317,6 @@ public class HomeMapFragment extends Fragment implements LocationListener,
     }
 
     void updateMapPosition(Location location) {
-        double latitude = location.getLatitude();
-        double longitude = location.getLongitude();
         LatLng latlng = new LatLng(location.getLatitude(), location.getLongitude());
         // Zoom 16 is close enough that nearby stops tend to render as single markers rather than
         // clusters.

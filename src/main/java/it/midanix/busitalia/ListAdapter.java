@@ -45,7 +45,6 @@ class ListAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        final int type = getItemViewType(position);
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();

@@ -55,8 +55,8 @@ public class TTSBackgroundService extends Service implements LocationListener, G
 
 		/* Volume max */
 		AudioManager am = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
-		int amStreamMusicMaxVol = am.getStreamMaxVolume(am.STREAM_MUSIC);
-		am.setStreamVolume(am.STREAM_MUSIC, amStreamMusicMaxVol, 12);
+		int amStreamMusicMaxVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamMusicMaxVol, 12);
 
 		ttobj = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
 			@Override
