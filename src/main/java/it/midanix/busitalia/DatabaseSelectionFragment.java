@@ -109,9 +109,9 @@ public class DatabaseSelectionFragment extends Fragment {
                 sm.getSasUrlForNewBlob("milan.db", "cities", new CompletionWithSasBlock()
                 {
                     @Override
-                    public void handler(String blob)
+                    public void handler(String sasUrl)
                     {
-                        if (blob == null)
+                        if (sasUrl == null)
                         {
                             new AlertDialog.Builder(DatabaseSelectionFragment.this.getActivity())
                                     .setTitle(getString(R.string.s_title_error_download_database))
@@ -128,7 +128,7 @@ public class DatabaseSelectionFragment extends Fragment {
                         else
                         {
                             DownloadTask downloadTask = new DownloadTask(DatabaseSelectionFragment.this.getActivity(), 2);
-                            downloadTask.execute(blob);
+                            downloadTask.execute(sasUrl);
                         }
                     }
                 });
@@ -143,8 +143,8 @@ public class DatabaseSelectionFragment extends Fragment {
 
                 sm.getSasUrlForNewBlob("turin.db", "cities", new CompletionWithSasBlock() {
                     @Override
-                    public void handler(String blob) {
-                        if (blob == null) {
+                    public void handler(String sasUrl) {
+                        if (sasUrl == null) {
                             new AlertDialog.Builder(DatabaseSelectionFragment.this.getActivity())
                                     .setTitle(getString(R.string.s_title_error_download_database))
                                     .setMessage(getString(R.string.s_msg_error_download_database))
@@ -157,7 +157,7 @@ public class DatabaseSelectionFragment extends Fragment {
                         } else {
 
                             DownloadTask downloadTask = new DownloadTask(DatabaseSelectionFragment.this.getActivity(), 1);
-                            downloadTask.execute(blob);
+                            downloadTask.execute(sasUrl);
                         }
                     }
                 });
@@ -171,8 +171,8 @@ public class DatabaseSelectionFragment extends Fragment {
                 StorageManager sm = StorageManager.getInstance(finalContext);
                 sm.getSasUrlForNewBlob("rome.db", "cities", new CompletionWithSasBlock() {
                     @Override
-                    public void handler(String blob) {
-                        if (blob == null) {
+                    public void handler(String sasUrl) {
+                        if (sasUrl == null) {
                             new AlertDialog.Builder(DatabaseSelectionFragment.this.getActivity())
                                     .setTitle(getString(R.string.s_title_error_download_database))
                                     .setMessage(getString(R.string.s_msg_error_download_database))
@@ -185,7 +185,7 @@ public class DatabaseSelectionFragment extends Fragment {
                         } else {
 
                             DownloadTask downloadTask = new DownloadTask(DatabaseSelectionFragment.this.getActivity(), 3);
-                            downloadTask.execute(blob);
+                            downloadTask.execute(sasUrl);
                         }
                     }
                 });
@@ -320,7 +320,7 @@ public class DatabaseSelectionFragment extends Fragment {
 
                 // this will be useful to display download percentage
                 // might be -1: server did not report the length
-                int lenghtOfFile = connection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 File databaseDirectory = new File(Common.getAppFolder());
                 databaseDirectory.mkdirs();
@@ -340,8 +340,8 @@ public class DatabaseSelectionFragment extends Fragment {
                     }
                     total += count;
                     // publishing the progress....
-                    if (lenghtOfFile > 0) // only if total length is known
-                        publishProgress((int) (total * 100 / lenghtOfFile));
+                    if (lengthOfFile > 0) // only if total length is known
+                        publishProgress((int) (total * 100 / lengthOfFile));
                     output.write(data, 0, count);
                 }
 

@@ -397,8 +397,8 @@ public class HomeListFragment extends Fragment implements LocationListener,
 				strToSearch = street + ",italy";
 			}
 	    	
-			String ecodedStreet = URLEncoder.encode(strToSearch, "UTF-8");
-			URL url = new URL("http://maps.googleapis.com/maps/api/geocode/json?address=" + ecodedStreet + "&sensor=false");
+			String encodedStreet = URLEncoder.encode(strToSearch, "UTF-8");
+			URL url = new URL("http://maps.googleapis.com/maps/api/geocode/json?address=" + encodedStreet + "&sensor=false");
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setReadTimeout(10000);
 			con.setConnectTimeout(15000);

@@ -265,8 +265,8 @@ public class HomeMapFragment extends Fragment implements LocationListener,
         // Every stop in the database is added at once; the cluster manager decides which appear as
         // single markers.
         for (final BusStop busStop : busStopDB) {
-            MyClusterItem offsetItem = new MyClusterItem(getActivity(), busStop);
-            mClusterManager.addItem(offsetItem);
+            MyClusterItem clusterItem = new MyClusterItem(getActivity(), busStop);
+            mClusterManager.addItem(clusterItem);
         }
     }
 
