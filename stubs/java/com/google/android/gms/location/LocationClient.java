@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' LocationClient (a device, not rebuilt): fixes come from the
 // platform LocationManager's GPS provider; connect() reports onConnected later on the main thread,
-// as the real client does. Only the members the app calls.
+// and only from then on isConnected(), as the real client does. Only the members the app calls.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -19,6 +19,14 @@ public class LocationClient {
     private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
     private final Map<LocationListener, android.location.LocationListener> requests = new HashMap<LocationListener, android.location.LocationListener>();
     private boolean connected;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable reportConnected = new Runnable() {
+        @Override
+        public void run() {
+            connected = true;
+            callbacks.onConnected(null);
+        }
+    };
 
     public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
                           GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
@@ -27,15 +35,7 @@ public class LocationClient {
     }
 
     public void connect() {
-        connected = true;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (connected) {
-                    callbacks.onConnected(null);
-                }
-            }
-        });
+        handler.post(reportConnected);
     }
 
     public boolean isConnected() {
@@ -43,6 +43,7 @@ public class LocationClient {
     }
 
     public void disconnect() {
+        handler.removeCallbacks(reportConnected);
         connected = false;
     }
 
