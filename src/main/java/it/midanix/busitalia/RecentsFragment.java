@@ -127,8 +127,9 @@ public class RecentsFragment extends Fragment {
                           case 2: weekDayString = getString(R.string.holiday); break;
                           default: weekDayString = "";
                       }
-                      // Group 1, with ids 0..n-1 matching positions in busRoutesArray and no order (Menu.NONE),
-                      // so items appear in insertion order, which is the sorted route order.
+                      // Group 1, with ids 0..n-1 matching positions in busRoutesArray and no order
+                      // (Menu.NONE), so items appear in insertion order, which is the sorted route
+                      // order.
                       menu.getMenu().add(1, pos, Menu.NONE, getString(R.string.line)+" "+br.route_short_name+" "+weekDayString);
                       pos++;
                   }
